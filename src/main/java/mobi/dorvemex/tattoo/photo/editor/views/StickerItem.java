@@ -21,10 +21,10 @@ public class StickerItem {
 		 * that value, and at 255 for opacity.
 		 */
 		public static final int[] OPACITY = new int[] { 25, 255, 255 };
-		public static final int[] HUE = new int[] { -100, 0, 100 };
-		public static final int[] SATURATION = new int[] { -100, 0, 100 };
-		public static final int[] BRIGHTNESS = new int[] { -100, 0, 100 };
-		public static final int[] CONTRAST = new int[] { -100, 0, 100 };
+		public static final int[] HUE = new int[] { -100, 100, 0 };
+		public static final int[] SATURATION = new int[] { -100, 100, 0 };
+		public static final int[] BRIGHTNESS = new int[] { -100, 100, 0 };
+		public static final int[] CONTRAST = new int[] { -100, 100, 0 };
 	}
 	final EditorView view;
 	public final String mResId;
