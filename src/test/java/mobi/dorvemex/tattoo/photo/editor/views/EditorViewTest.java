@@ -85,6 +85,12 @@ public class EditorViewTest {
         return values;
     }
 
+    /** Negative when the sticker is mirrored an odd number of times. */
+    private static float determinant(StickerItem sticker) {
+        float[] v = values(sticker);
+        return v[Matrix.MSCALE_X] * v[Matrix.MSCALE_Y] - v[Matrix.MSKEW_X] * v[Matrix.MSKEW_Y];
+    }
+
     @Test
     public void touchesDragPinchAndTurnTheTouchedSticker() throws Exception {
         StickerItem sticker = start(600, 400);
@@ -160,13 +166,9 @@ public class EditorViewTest {
 
         activity.findViewById(R.id.image_flip_horizontal).performClick();
         activity.findViewById(R.id.image_flip_vertical).performClick();
-        float determinant = values(sticker)[Matrix.MSCALE_X] * values(sticker)[Matrix.MSCALE_Y]
-                - values(sticker)[Matrix.MSKEW_X] * values(sticker)[Matrix.MSKEW_Y];
-        assertTrue(determinant > 0);
+        assertTrue(determinant(sticker) > 0);
         activity.findViewById(R.id.image_flip_vertical).performClick();
-        determinant = values(sticker)[Matrix.MSCALE_X] * values(sticker)[Matrix.MSCALE_Y]
-                - values(sticker)[Matrix.MSKEW_X] * values(sticker)[Matrix.MSKEW_Y];
-        assertTrue(determinant < 0);
+        assertTrue(determinant(sticker) < 0);
     }
 
     @Test
