@@ -118,6 +118,8 @@ public class CropImageView extends View {
 						public void run() {
 							mBitmap = loaded;
 							mTransform.reset();
+							// A new image brings a layout pass, as an image view's new drawable does.
+							requestLayout();
 							invalidate();
 							callback.onSuccess();
 						}

@@ -67,8 +67,11 @@ public class GuideHelperTest {
         for (int visit = 0; visit < 2; visit++) {
             final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
             final CropImageView view = (CropImageView) activity.findViewById(R.id.cropImageView);
-            Host.await(() -> view.getImageBitmap() != null);
-            ViewGroup guide = (ViewGroup) activity.findViewById(R.id.rel_guid);
+            final ViewGroup guide = (ViewGroup) activity.findViewById(R.id.rel_guid);
+            // The hints are chosen in the first layout pass after the photo loads: wait for what it leaves.
+            final boolean first = visit == 0;
+            Host.await(() -> view.getImageBitmap() != null
+                    && (first ? guide.getChildCount() > 0 : guide.getVisibility() != View.VISIBLE));
             assertEquals(visit == 0 ? View.VISIBLE : View.INVISIBLE, guide.getVisibility());
             assertEquals(visit == 0 ? 6 : 0, guide.getChildCount());
         }
