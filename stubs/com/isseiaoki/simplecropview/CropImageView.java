@@ -58,10 +58,6 @@ public class CropImageView extends View {
 	private CropMode mCropMode = CropMode.FREE;
 	private int mRatioX = 1, mRatioY = 1;
 
-	public CropImageView(Context context) {
-		this(context, null);
-	}
-
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mFramePaint.setColor(Color.WHITE);

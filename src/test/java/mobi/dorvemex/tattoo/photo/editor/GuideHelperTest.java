@@ -72,8 +72,8 @@ public class GuideHelperTest {
             final boolean first = visit == 0;
             Host.await(() -> view.getImageBitmap() != null
                     && (first ? guide.getChildCount() > 0 : guide.getVisibility() != View.VISIBLE));
-            assertEquals(visit == 0 ? View.VISIBLE : View.INVISIBLE, guide.getVisibility());
-            assertEquals(visit == 0 ? 6 : 0, guide.getChildCount());
+            assertEquals(first ? View.VISIBLE : View.INVISIBLE, guide.getVisibility());
+            assertEquals(first ? 6 : 0, guide.getChildCount());
         }
     }
 }

@@ -85,6 +85,11 @@ public class EditorViewTest {
         return values;
     }
 
+    private static Rect bounds(StickerItem sticker) {
+        return new Rect(sticker.getMLeft(), sticker.getMTop(),
+                sticker.getMLeft() + sticker.getMWidth(), sticker.getMTop() + sticker.getMHeight());
+    }
+
     /** Negative when the sticker is mirrored an odd number of times. */
     private static float determinant(StickerItem sticker) {
         float[] v = values(sticker);
@@ -177,8 +182,7 @@ public class EditorViewTest {
         // A zoom about the top-left corner pushes the sticker past the right edge.
         pinch(10, 10, 30, 10, 40, 10);
         Rect view = editor.mRect;
-        assertFalse(view.contains(new Rect(sticker.getMLeft(), sticker.getMTop(),
-                sticker.getMLeft() + sticker.getMWidth(), sticker.getMTop() + sticker.getMHeight())));
+        assertFalse(view.contains(bounds(sticker)));
 
         activity.findViewById(R.id.image_elements).performClick();
         final ListView layers = (ListView) activity.findViewById(R.id.recycler_elements);
@@ -187,8 +191,7 @@ public class EditorViewTest {
         for (int i = 0; i < 20; i++) {
             Host.frame(editor);
         }
-        assertTrue(view.contains(new Rect(sticker.getMLeft(), sticker.getMTop(),
-                sticker.getMLeft() + sticker.getMWidth(), sticker.getMTop() + sticker.getMHeight())));
+        assertTrue(view.contains(bounds(sticker)));
     }
 
     @Test
