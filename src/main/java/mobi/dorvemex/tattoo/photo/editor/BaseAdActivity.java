@@ -20,14 +20,15 @@ abstract class BaseAdActivity extends FragmentActivity {
 	protected void showProgress() {
 		final ProgressDialogFragment f = ProgressDialogFragment.getInstance();
 		// Committing with state loss lets the dialog be shown or dismissed after
-		// onSaveInstanceState, such as from an async callback, without throwing.
-		thisActivity().getSupportFragmentManager().beginTransaction().add(f, PROGRESS_DIALOG).commitAllowingStateLoss();
+		// onSaveInstanceState, such as from an async callback, without throwing. Both commit at
+		// once: a dismiss right after a show finds its dialog, and two dismisses remove two.
+		thisActivity().getSupportFragmentManager().beginTransaction().add(f, PROGRESS_DIALOG).commitNowAllowingStateLoss();
 	}
 
 	protected void dismissProgress() {
 		final ProgressDialogFragment f = (ProgressDialogFragment) thisActivity().getSupportFragmentManager().findFragmentByTag(PROGRESS_DIALOG);
 		if (f != null) {
-			thisActivity().getSupportFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
+			thisActivity().getSupportFragmentManager().beginTransaction().remove(f).commitNowAllowingStateLoss();
 		}
 	}
 

@@ -110,6 +110,15 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
         startLoad(getIntent().getData());
     }
 
+    /**
+     * Queued work still runs, then the executor's thread ends.
+     */
+    @Override
+    protected void onDestroy() {
+        mExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private void setupViews() {
         mGuideHelper = new GuideHelper(this);
         ImageLoader.init(getApplicationContext());
@@ -743,8 +752,17 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
                         // The result bitmap is built on the executor thread.
                         Bitmap mBitmap = mEditorView.getResultBitmap();
                         saveToFile(mBitmap, saveUri);
-                    } catch (Exception e) {
+                    } catch (Exception | OutOfMemoryError e) {
                         e.printStackTrace();
+                        mHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                dismissProgress();
+                                Toast.makeText(getApplicationContext(), "Error!! Can't save picture to gallery",
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
@@ -752,19 +770,22 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
     }
 
     /**
-     * A null stream or an IOException writes nothing. Either way the stream is closed quietly, and
-     * the scan and FinalActivity launch still happen.
+     * A null stream or an IOException writes nothing and is thrown on to onSave, which reports it;
+     * the scan and FinalActivity launch run only after a write. The stream is closed quietly.
      */
-    private void saveToFile(Bitmap bitmap, final Uri uri) {
+    private void saveToFile(Bitmap bitmap, final Uri uri) throws IOException {
         OutputStream outputStream = null;
         try {
             outputStream = getContentResolver().openOutputStream(uri);
             if (outputStream != null) {
                 // JPEG at quality 100.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            } else {
+                throw new IOException("No stream for " + uri);
             }
         } catch (IOException e) {
             Logger.e("An error occurred while saving the image: " + uri, e);
+            throw e;
         } finally {
             Utils.closeQuietly(outputStream);
         }

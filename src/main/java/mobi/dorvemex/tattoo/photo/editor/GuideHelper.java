@@ -348,7 +348,7 @@ public class GuideHelper {
                     View child = getChildAt(imageIndex);
                     LinearLayout.LayoutParams lil = lpi != null ? lpi : (LinearLayout.LayoutParams) child
                             .getLayoutParams();
-                    lp.height += lp.topMargin;
+                    lil.height += lp.topMargin;
                     lp.topMargin = 0;
                 }
 

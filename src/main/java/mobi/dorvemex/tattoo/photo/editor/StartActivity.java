@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.Toast;
 
 import com.appbrain.AppBrain;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -42,6 +43,10 @@ public class StartActivity extends Activity {
         try{
             StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);}catch (Exception e){}
         setContentView(R.layout.activity_start);
+        // The camera may outlive this activity; the photo's Uri comes back with the saved state.
+        if (savedInstanceState != null) {
+            mUri = savedInstanceState.getParcelable("mUri");
+        }
         overridePendingTransition(0, 0);
         AppBrain.init(this);
         findViewById(R.id.btn_take_pic).setOnClickListener(new View.OnClickListener() {
@@ -72,6 +77,12 @@ public class StartActivity extends Activity {
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mUri", mUri);
+    }
+
     private void onTakePicture() {
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -82,7 +93,9 @@ public class StartActivity extends Activity {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
                 startActivityForResult(intent, REQUEST_CAMERA);
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            Toast.makeText(getApplicationContext(), "Error!! Can't open the camera", Toast.LENGTH_SHORT).show();
+        }
 
     }
 

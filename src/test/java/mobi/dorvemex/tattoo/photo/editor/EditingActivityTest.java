@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,10 +41,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditingActivityTest {
@@ -242,6 +246,22 @@ public class EditingActivityTest {
         assertEquals("Error!! Can't save picture to gallery", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TattooMyPhotoDream").exists());
+    }
+
+    @Test
+    public void aSaveThatFailsOnItsThreadEndsTheProgressWithAnError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Uri uri = Host.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"), 600, 400);
+        EditingActivity activity = Robolectric.buildActivity(EditingActivity.class, new Intent().setData(uri)).create().get();
+        // Done is tapped before the loaded photo reaches the editor, so there is nothing to save.
+        activity.findViewById(R.id.image_done).performClick();
+        ExecutorService worker = ReflectionHelpers.getField(activity, "mExecutor");
+        worker.submit(() -> null).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Error!! Can't save picture to gallery", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
     @Test

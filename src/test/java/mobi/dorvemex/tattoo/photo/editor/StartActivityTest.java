@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,13 +30,15 @@ public class StartActivityTest {
 
     private static final String[] WRITE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
+    private ActivityController<StartActivity> controller;
     private StartActivity activity;
     private ShadowActivity screen;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        activity = controller.get();
         screen = shadowOf(activity);
     }
 
@@ -67,6 +70,20 @@ public class StartActivityTest {
         Intent crop = screen.getNextStartedActivity();
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(output, crop.getData());
+    }
+
+    @Test
+    public void takenPhotoGoesToCropWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        activity.findViewById(R.id.btn_take_pic).performClick();
+        Intent camera = screen.getNextStartedActivity();
+        Host.photo(new File(activity.getExternalCacheDir(), "taken_snap.jpg"), 64, 48);
+
+        StartActivity recreated = controller.recreate().get();
+        shadowOf(recreated).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(recreated).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
     }
 
     @Test

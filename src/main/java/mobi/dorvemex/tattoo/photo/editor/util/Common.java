@@ -129,6 +129,7 @@ public final class Common {
 		try {
 			InputStream inputStream = context.getAssets().open(path);
 			b = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -277,7 +277,7 @@ public class EditorView extends View {
                     this.mOnDragListener.onMovementAt(moveMentIndex);
                     return true;
                 }
-                break;
+                return true;
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (temp1 == 1 && prePointerId == MotionEvent.INVALID_POINTER_ID) {
                     pointerIndex = MotionEventCompat.getActionIndex(event);
@@ -349,8 +349,9 @@ public class EditorView extends View {
                     isTwoFinger = true;
                 } else {
                     // With three or more fingers down, if a tracked finger lifts, another
-                    // still-down pointer takes its place. The distance baseline and matrix
-                    // snapshot are then retaken so the pinch continues from the current state.
+                    // still-down pointer takes its place. The distance and angle baselines and the
+                    // matrix snapshots are then retaken so the pinch continues from the current
+                    // state.
                     if (pointerIdMain == pointerId) {
                         pointerId = MotionEvent.INVALID_POINTER_ID;
                         for (int i = 0; i < pointerCount; i++) {
@@ -370,9 +371,13 @@ public class EditorView extends View {
                         point1.set(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex));
                         pointerId = event.getPointerId(pointerIndex);
                         oldDist = spacing(point1, point2);
-                        if (this.temp2 == 1)
+                        oldRot = rotate(point1, point2);
+                        if (this.temp2 == 1) {
                             matrixImage1.set(imageMatrix);
-                        else
+                            for (StickerItem i : this.mStickerList) {
+                                i.matrixTemp.set(i.matrix);
+                            }
+                        } else
                             current.matrixTemp.set(current.matrix);
 
                     } else if (pointerIdMain == prePointerId) {
@@ -394,9 +399,13 @@ public class EditorView extends View {
                         point2.set(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex));
                         prePointerId = event.getPointerId(pointerIndex);
                         oldDist = spacing(point1, point2);
-                        if (this.temp2 == 1)
+                        oldRot = rotate(point1, point2);
+                        if (this.temp2 == 1) {
                             matrixImage1.set(imageMatrix);
-                        else
+                            for (StickerItem i : this.mStickerList) {
+                                i.matrixTemp.set(i.matrix);
+                            }
+                        } else
                             current.matrixTemp.set(current.matrix);
                     }
                 }
@@ -414,10 +423,10 @@ public class EditorView extends View {
             // moveMentIndex reports the gesture to the drag listener on ACTION_UP: -1 means no
             // move, 0 means a drag, 1 means a pinch beyond ±20 %, and 2 means a rotation beyond
             // the threshold below.
-            moveMentIndex = 0;
             // After a two-finger gesture, the single remaining finger only updates point1 and
-            // moves nothing.
+            // moves nothing, so the pinch or rotation stays the reported movement.
             if (!isTwoFinger) {
+                moveMentIndex = 0;
                 float xDiff = xx - point1.x;
                 float yDiff = yy - point1.y;
                 // The movement is only recorded during the first 350 ms after the finger went

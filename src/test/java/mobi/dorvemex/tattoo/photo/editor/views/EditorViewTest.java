@@ -46,6 +46,11 @@ public class EditorViewTest {
 
     /** Sends a touch through the window, with one point (x, y) in the editor per finger. */
     private void touch(int action, float... points) {
+        touch(action, new int[] {0, 1, 2}, points);
+    }
+
+    /** The same, with the fingers' pointer ids in the order of their points. */
+    private void touch(int action, int[] ids, float... points) {
         int[] offset = new int[2];
         editor.getLocationInWindow(offset);
         int count = points.length / 2;
@@ -53,7 +58,7 @@ public class EditorViewTest {
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = ids[i];
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = offset[0] + points[2 * i];
@@ -138,6 +143,25 @@ public class EditorViewTest {
         touch(MotionEvent.ACTION_MOVE, free.x + 10, free.y - 10);
         assertEquals(left + 10, sticker.getMLeft());
         assertEquals(top - 10, sticker.getMTop());
+    }
+
+    @Test
+    public void aThirdFingerTakingOverThePhotoZoomKeepsTheStickersZoomAndACancelEndsIt() throws Exception {
+        StickerItem sticker = start(600, 400);
+        int size = sticker.getMWidth();
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(SECOND_DOWN, 10, 10, 30, 10);
+        touch(MotionEvent.ACTION_MOVE, 10, 10, 50, 10);
+        assertEquals(2 * size, sticker.getMWidth(), 1);
+        // A third finger goes down, the first lifts, and the second and third stand still.
+        touch(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 50, 10, 70, 10);
+        touch(MotionEvent.ACTION_POINTER_UP, 10, 10, 50, 10, 70, 10);
+        touch(MotionEvent.ACTION_MOVE, new int[] {1, 2}, 50, 10, 70, 10);
+        assertEquals(2 * size, sticker.getMWidth(), 1);
+
+        // The system cancels the gesture while two fingers are still down.
+        touch(MotionEvent.ACTION_CANCEL, new int[] {1, 2}, 50, 10, 70, 10);
+        assertEquals(2 * size, sticker.getMWidth(), 1);
     }
 
     @Test
