@@ -238,12 +238,12 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
         // This closes the sticker panel through the cancel handler, so the flag, visibility and
         // group tints are reset together.
         findViewById(R.id.image_cancel).performClick();
-        // Posted so that guide step 3 is checked after the view handles the panel closing.
+        // Posted so that the element guide is checked after the view handles the panel closing.
         findViewById(R.id.image_cancel).post(new Runnable() {
 
             @Override
             public void run() {
-                show(3);
+                show(GuideHelper.INDEX_ELEMENT);
             }
         });
 
@@ -441,7 +441,7 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
 
                         @Override
                         public void run() {
-                            show(4);
+                            show(GuideHelper.INDEX_ENHANCE);
                         }
                     });
                 }
@@ -460,12 +460,12 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
 
                         @Override
                         public void run() {
-                            // At most one of guide steps 5 and 6 is shown each time the panel
+                            // At most one of the two transform guides is shown each time the panel
                             // opens.
-                            if (mGuideHelper.couldShowGuide(5)) {
+                            if (mGuideHelper.couldShowGuide(GuideHelper.INDEX_TRANSFORM)) {
                                 mEditorView.setAcceptTouchEvents(false);
 
-                            } else if (mGuideHelper.couldShowGuide(6)) {
+                            } else if (mGuideHelper.couldShowGuide(GuideHelper.INDEX_TRANSFORM_NEXT)) {
                                 mEditorView.setAcceptTouchEvents(false);
                             }
                         }

@@ -550,11 +550,11 @@ public class GuideHelper {
 	 * visibility and a later click hides the overlay. Every other set hides on the first click.
 	 */
 	static class GuideItemClickListener implements View.OnClickListener {
-	    final GuideHelper activity;
+	    final GuideHelper guideHelper;
         private final int index;
         private boolean hidden;
-		GuideItemClickListener(GuideHelper photoEditorActivity, int index) {
-            this.activity = photoEditorActivity;
+		GuideItemClickListener(GuideHelper guideHelper, int index) {
+            this.guideHelper = guideHelper;
             this.index = index;
             this.hidden = false;
         }
@@ -562,18 +562,16 @@ public class GuideHelper {
         @Override
         public final void onClick(View v) {
             
-                // index holds an INDEX_* value. It matches here only when it is 4, which is both
-                // INDEX_ENHANCE and GUIDE_INDEX_ENHANCE.
-                if (index == GUIDE_INDEX_ENHANCE && !hidden) {
+                if (index == INDEX_ENHANCE && !hidden) {
                     hidden = true;
-                    int N = activity.relLayoutCustom.getChildCount();
+                    int N = guideHelper.relLayoutCustom.getChildCount();
                     for (int i = 0; i < N; i++) {
                         // Children 0-5 become invisible and any child from 6 on becomes visible.
                         // The enhance set adds exactly six children.
-                        activity.relLayoutCustom.getChildAt(i).setVisibility(i<6 ? View.INVISIBLE : View.VISIBLE);
+                        guideHelper.relLayoutCustom.getChildAt(i).setVisibility(i<6 ? View.INVISIBLE : View.VISIBLE);
                     }
                 } else {
-                    activity.hideGuide();
+                    guideHelper.hideGuide();
                 }
         }
     }
