@@ -51,16 +51,16 @@ abstract class BaseAdActivity extends FragmentActivity {
 
 		// The rotation slot decides which network preloads. StartApp serves slot 0 and is always
 		// loaded below API 14. Rewarded video is picked at random only from API 16.
-		if (_adIndex % max_adIndex == 0 || Build.VERSION.SDK_INT < 14) {
+		if (_adIndex % max_adIndex == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mStartAppAd = new StartAppAd(thisActivity());
-			if (Build.VERSION.SDK_INT >= 16 && new Random().nextBoolean()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && new Random().nextBoolean()) {
 				mStartAppAd.loadAd(StartAppAd.AdMode.REWARDED_VIDEO);
 			} else {
 				mStartAppAd.loadAd();
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (_adIndex % max_adIndex == 2) {
 				mInterstitial = new Interstitial(thisActivity(), _APPNEXT_PLACEMENT_ID);
 				mInterstitial.loadAd();
@@ -88,7 +88,7 @@ abstract class BaseAdActivity extends FragmentActivity {
 	private static int skipIndex = 0;
 	// Newer devices rotate through all four ad networks/formats
 	static {
-		if (Build.VERSION.SDK_INT > 14) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			max_adIndex = 4;
 		}
 	}
@@ -120,7 +120,7 @@ abstract class BaseAdActivity extends FragmentActivity {
 
 		// On API 14 and up, an Appnext interstitial is the fallback for any slot that showed
 		// nothing.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (_adIndex % max_adIndex == 3) {
 				addShowed = fullscreenvideo();
 			}

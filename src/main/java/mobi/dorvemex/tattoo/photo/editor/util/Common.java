@@ -38,7 +38,7 @@ public final class Common {
 		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// inMutable exists only from API 11, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			options.inMutable = true;// make it mutable in order to put a color on it
 		}
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888; 
