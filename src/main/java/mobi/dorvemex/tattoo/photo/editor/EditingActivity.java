@@ -3,6 +3,7 @@ package mobi.dorvemex.tattoo.photo.editor;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -225,7 +226,7 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
      */
     public void onClickItem(View v) {
         loadStickers(v.getTag().toString());
-        ((ImageView) v).setColorFilter(-14433148, PorterDuff.Mode.SRC_ATOP);
+        ((ImageView) v).setColorFilter(0xff23c484, PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
@@ -427,7 +428,7 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
                 // first, hideAll would click this button again and close the panel.
                 if (isEffectVisible.get()) {
                     isEffectVisible.set(false);
-                    viewEffects.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                    viewEffects.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                     parentEffects.setVisibility(View.INVISIBLE);
                 } else {
                     hideAll();
@@ -435,7 +436,7 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
                     // panel becomes visible.
                     onEffectValueChanged();
                     isEffectVisible.set(true);
-                    viewEffects.setColorFilter(-14433148, PorterDuff.Mode.SRC_ATOP);
+                    viewEffects.setColorFilter(0xff23c484, PorterDuff.Mode.SRC_ATOP);
                     parentEffects.setVisibility(View.VISIBLE);
                     parentEffects.post(new Runnable() {
 
@@ -449,11 +450,11 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
             case R.id.image_trans:
                 if (isTransformVisible.get()) {
                     isTransformVisible.set(false);
-                    viewTransform.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                    viewTransform.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                     parentTransform.setVisibility(View.INVISIBLE);
                 } else {
                     hideAll();
-                    viewTransform.setColorFilter(-14433148, PorterDuff.Mode.SRC_ATOP);
+                    viewTransform.setColorFilter(0xff23c484, PorterDuff.Mode.SRC_ATOP);
                     isTransformVisible.set(true);
                     parentTransform.setVisibility(View.VISIBLE);
                     parentTransform.post(new Runnable() {
@@ -511,7 +512,7 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
                     }
                     viewLocked.setImageResource(locked ? R.drawable.ic_lock_outline : R.drawable.ic_lock_open);
                     if (locked)
-                        viewLocked.setColorFilter(-14433148, PorterDuff.Mode.SRC_ATOP);
+                        viewLocked.setColorFilter(0xff23c484, PorterDuff.Mode.SRC_ATOP);
                     else
                         viewLocked.clearColorFilter();
                     mAdapter.notifyDataSetChanged();
@@ -525,10 +526,10 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
             case R.id.image_elements:
                 if (parentElements.getVisibility() == View.VISIBLE) {
                     parentElements.setVisibility(View.INVISIBLE);
-                    viewLayers.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                    viewLayers.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 } else {
                     hideAll();
-                    viewLayers.setColorFilter(-14433148, PorterDuff.Mode.SRC_ATOP);
+                    viewLayers.setColorFilter(0xff23c484, PorterDuff.Mode.SRC_ATOP);
                     parentElements.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -564,9 +565,9 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
             if (v instanceof ImageView) {
                 ImageView im = (ImageView) v;
                 if (j != mEffectMode) {
-                    im.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                    im.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    im.setColorFilter(-14433148, PorterDuff.Mode.SRC_ATOP);
+                    im.setColorFilter(0xff23c484, PorterDuff.Mode.SRC_ATOP);
                 }
                 j++;
             }
@@ -653,7 +654,7 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
         if (item != null) {
             viewLocked.setImageResource(item.isLocked() ? R.drawable.ic_lock_outline : R.drawable.ic_lock_open);
             if (item.isLocked())
-                viewLocked.setColorFilter(-14433148, PorterDuff.Mode.SRC_ATOP);
+                viewLocked.setColorFilter(0xff23c484, PorterDuff.Mode.SRC_ATOP);
             else
                 viewLocked.clearColorFilter();
         }
