@@ -17,12 +17,12 @@ public final class LayersAdapter extends ArrayAdapter<Layer> {
      * Flips the lock flag of the item at position and returns its new value.
      */
     public boolean toggle(int position) {
-	    ((Layer)getItem(position)).isLocked = !((Layer)getItem(position)).isLocked;
-	    return ((Layer)getItem(position)).isLocked;
+	    getItem(position).isLocked = !getItem(position).isLocked;
+	    return getItem(position).isLocked;
 	}
 	
 	public void setLocked(int position, boolean locked) {
-	    ((Layer)getItem(position)).isLocked = locked;
+	    getItem(position).isLocked = locked;
 	}
 
 	/**
@@ -38,7 +38,7 @@ public final class LayersAdapter extends ArrayAdapter<Layer> {
 	public View getView( final int position, View convertView, final ViewGroup parent ) {
 	    View view = convertView;
 	    Holder holder;
-		final Layer oneElement = (Layer) super.getItem(position);
+		final Layer oneElement = super.getItem(position);
 		// A recycled view without a Holder tag is replaced by a freshly inflated one.
 		if ( view == null ||  view.getTag() == null) {
 		    view = activity.getLayoutInflater().inflate(R.layout.item_layer, parent, false);
@@ -52,14 +52,14 @@ public final class LayersAdapter extends ArrayAdapter<Layer> {
 			holder.textView.setText(((position + 1) + ":"));
 			// The first row shows no divider line.
 			if (position == 0) {
-			    holder.selected.setVisibility(View.GONE);
+			    holder.divider.setVisibility(View.GONE);
 			} else {
-			    holder.selected.setVisibility(View.VISIBLE);
+			    holder.divider.setVisibility(View.VISIBLE);
 			}
 			// INVISIBLE rather than GONE keeps the row layout the same whether or not the layer is
 			// locked.
 			holder.viewLocked.setVisibility(!oneElement.isLocked ? View.INVISIBLE : View.VISIBLE);
-			ImageLoader.getInstace().displayImage(oneElement.thumbResId, holder.image);
+			ImageLoader.getInstace().displayImage(oneElement.thumbPath, holder.image);
 		}
         return view;
 	}
@@ -70,7 +70,7 @@ public final class LayersAdapter extends ArrayAdapter<Layer> {
     static class Holder extends RecyclerView.ViewHolder {
         final TextView textView;
         final ImageView image;
-        final View selected;
+        final View divider;
         final View viewLocked;
         
         public Holder(View view) {
@@ -78,7 +78,7 @@ public final class LayersAdapter extends ArrayAdapter<Layer> {
             
             this.textView = (TextView) view.findViewById(R.id.later_title);
             this.image = (ImageView) view.findViewById(R.id.layer_thumb);
-            this.selected = view.findViewById(R.id.dividerline);
+            this.divider = view.findViewById(R.id.dividerline);
             this.viewLocked = view.findViewById(R.id.layer_lock);
         }
     }
