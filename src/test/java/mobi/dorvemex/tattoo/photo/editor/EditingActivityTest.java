@@ -106,12 +106,12 @@ public class EditingActivityTest {
 
         assertEquals(View.GONE, activity.findViewById(R.id.linear_add).getVisibility());
         assertEquals(View.GONE, stickers.getVisibility());
-        assertEquals("tattoo/anchor/anchor_1.png", activity.mEditorView.getCurrentStickerItem().mResId);
+        assertEquals("tattoo/anchor/anchor_1.png", activity.mEditorView.getCurrentStickerItem().mAssetPath);
 
         Host.addSticker(activity, 10);
         assertEquals(2, activity.mEditorView.getStickersCount());
         StickerItem text = activity.mEditorView.getCurrentStickerItem();
-        assertEquals("tattoo/text/text_1.png", text.mResId);
+        assertEquals("tattoo/text/text_1.png", text.mAssetPath);
         ListView layers = (ListView) activity.findViewById(R.id.recycler_elements);
         assertEquals(2, layers.getAdapter().getCount());
         assertEquals(text.mElementId, ((Layer) layers.getAdapter().getItem(1)).elementId);

@@ -27,7 +27,7 @@ public class StickerItem {
 		public static final int[] CONTRAST = new int[] { -100, 100, 0 };
 	}
 	final EditorView view;
-	public final String mResId;
+	public final String mAssetPath;
 	public final int mElementId;
 	Bitmap stickerBitmap;
 
@@ -35,8 +35,8 @@ public class StickerItem {
 	final private int myWidth, myHeight;
 	// FOR SELECTION
 	boolean selected = false;
-	private final RectF rect1 = new RectF();
-	private final RectF rect2 = new RectF();
+	private final RectF mappedBounds = new RectF();
+	private final RectF bounds = new RectF();
 	final Paint paint = new Paint();
 	private final ColorMatrix colorMatrix = new ColorMatrix();
 	int mColor = -1;
@@ -45,21 +45,21 @@ public class StickerItem {
 	float mOpacity = Consts.OPACITY[1];
 	boolean mLocked = false;
 
-	StickerItem(final EditorView photoEditorView, final String pAsset, int p) {
+	StickerItem(final EditorView photoEditorView, final String pAsset, int elementId) {
 		view = photoEditorView;
 		stickerBitmap = null;
 		// -1 takes the next id from the view's counter; any other value keeps a given id.
-		if (p == -1) {
+		if (elementId == -1) {
 			mElementId = view.stickerIndex++;
 		} else {
-			mElementId = p;
+			mElementId = elementId;
 		}
-		mResId = pAsset;
+		mAssetPath = pAsset;
 		matrix = new Matrix();
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		// pAsset must name a decodable asset, because the size below is read from this bitmap.
-		stickerBitmap = Common.loadAssetBitmap(view.mContext, mResId);
+		stickerBitmap = Common.loadAssetBitmap(view.mContext, mAssetPath);
 
 		myWidth = stickerBitmap.getWidth();
 		myHeight = stickerBitmap.getHeight();
@@ -76,9 +76,9 @@ public class StickerItem {
 				(view.mRect.width() - (int) (myWidth * scale)) / 2,
 				(view.mRect.height() - (int) (myHeight * scale)) / 2);
 
-		// Untransformed bounds. rect1 is scratch space for bounds mapped through matrix; after a
-		// rotation these are axis-aligned bounding boxes.
-		rect2.set(0, 0, myWidth, myHeight);
+		// Untransformed bounds. mappedBounds is scratch space for bounds mapped through matrix;
+		// after a rotation these are axis-aligned bounding boxes.
+		bounds.set(0, 0, myWidth, myHeight);
 		updateValues();
 	}
 
@@ -86,9 +86,9 @@ public class StickerItem {
 		boolean ret = false;
 		// Locked stickers never report a hit.
 		if (!mLocked) {
-			rect1.set(rect2);
-			matrix.mapRect(rect1);
-			ret = rect1.contains(pF.x, pF.y);
+			mappedBounds.set(bounds);
+			matrix.mapRect(mappedBounds);
+			ret = mappedBounds.contains(pF.x, pF.y);
 		}
 		return ret;
 	}
@@ -196,27 +196,27 @@ public class StickerItem {
 	}
 
 	final int getMWidth() {
-		rect1.set(rect2);
-		matrix.mapRect(rect1);
-		return (int) rect1.width();
+		mappedBounds.set(bounds);
+		matrix.mapRect(mappedBounds);
+		return (int) mappedBounds.width();
 	}
 
 	final int getMHeight() {
-		rect1.set(rect2);
-		matrix.mapRect(rect1);
-		return (int) rect1.height();
+		mappedBounds.set(bounds);
+		matrix.mapRect(mappedBounds);
+		return (int) mappedBounds.height();
 	}
 
 	final int getMLeft() {
-		rect1.set(rect2);
-		matrix.mapRect(rect1);
-		return (int) rect1.left;
+		mappedBounds.set(bounds);
+		matrix.mapRect(mappedBounds);
+		return (int) mappedBounds.left;
 	}
 
 	final int getMTop() {
-		rect1.set(rect2);
-		matrix.mapRect(rect1);
-		return (int) rect1.top;
+		mappedBounds.set(bounds);
+		matrix.mapRect(mappedBounds);
+		return (int) mappedBounds.top;
 	}
 
 	/**
@@ -283,12 +283,12 @@ public class StickerItem {
 		if (stickerBitmap != null) {
 			canvas.drawBitmap(stickerBitmap, matrix, paint);
 			if (selected && !mLocked) {
-				rect1.set(rect2);
-				matrix.mapRect(rect1);
+				mappedBounds.set(bounds);
+				matrix.mapRect(mappedBounds);
 				// Both paints are stroked over the same rectangle for the selection outline, which
 				// is shown only while selected and unlocked.
-				canvas.drawRect(rect1, view.mPaintWhite);
-				canvas.drawRect(rect1, view.mPaintBlack);
+				canvas.drawRect(mappedBounds, view.mPaintWhite);
+				canvas.drawRect(mappedBounds, view.mPaintBlack);
 			}
 		}
 	}
