@@ -22,10 +22,10 @@ public class EditorView extends View {
     final Paint mPaintBlack;
     final Paint mPaintWhite;
     final Context mContext;
-    private final Object mLock1 = new Object();
-    private final Object mLock2 = new Object();
+    private final Object mStickersLock = new Object();
+    private final Object mBitmapLock = new Object();
     private final Matrix imageMatrix = new Matrix();
-    private final Matrix matrixImage1 = new Matrix();
+    private final Matrix imageMatrixTemp = new Matrix();
     private final float[] matrixValues = new float[9];
     public boolean isInitializing = false;
     /**
@@ -56,10 +56,10 @@ public class EditorView extends View {
     private int prePointerId = MotionEvent.INVALID_POINTER_ID;
     private PointF point1 = new PointF();
     private PointF point2 = new PointF();
-    // temp1 =1 is one finger, temp1=2 is two fingers, temp1=0 is no finger
-    private int temp1 = 0;
-    // temp2 =1 is image touched, temp2=2 is sticker touched
-    private int temp2 = 0;
+    // 1 is one finger, 2 is two fingers, 0 is no finger
+    private int fingerCount = 0;
+    // 1 is image touched, 2 is sticker touched
+    private int touchTarget = 0;
     private float oldDist;
     private float oldRot;
     private StickerItem current = null;
@@ -163,7 +163,7 @@ public class EditorView extends View {
     }
 
     void rotateImage(final int degrees) {
-        synchronized (this.mLock2) {
+        synchronized (this.mBitmapLock) {
             final Matrix matrix = new Matrix();
             matrix.setRotate(degrees, imageWidth / 2, imageHeight / 2);
             // The rotation is about the image centre. createBitmap sizes the result to the rotated
@@ -194,7 +194,7 @@ public class EditorView extends View {
         final float scale = 1f / matrixValues[Matrix.MSCALE_X];
         final float transx = -matrixValues[Matrix.MTRANS_X];
         final float transy = -matrixValues[Matrix.MTRANS_Y];
-        synchronized (this.mLock1) {
+        synchronized (this.mStickersLock) {
             Matrix m = new Matrix();
             for (StickerItem item : mStickerList) {
                 // draw all the current stickers
@@ -208,10 +208,6 @@ public class EditorView extends View {
         return combinedBitmap;
     }
 
-    /**
-     * The document refers to numbered lines that can take comments. This answer gives one comment
-     * per line number.
-     */
     @Override
     protected void onSizeChanged(final int w, final int h, final int oldw,
                                  final int oldh) {
@@ -253,13 +249,13 @@ public class EditorView extends View {
                         MotionEventCompat.getX(event, pointerIndex),
                         MotionEventCompat.getY(event, pointerIndex));
                 pointerId = MotionEventCompat.getPointerId(event, pointerIndex);
-                temp1 = 1;
+                fingerCount = 1;
 
                 current = getStickerByPoint(point1);
                 if (current == null) {
-                    temp2 = 1; // unlocked image is touched
+                    touchTarget = 1; // unlocked image is touched
                 } else {
-                    temp2 = 2; //  sticker is touched
+                    touchTarget = 2; //  sticker is touched
                 }
                 this.invalidateStickers();
                 prevTime = System.currentTimeMillis();
@@ -271,15 +267,15 @@ public class EditorView extends View {
                 pointerId = MotionEvent.INVALID_POINTER_ID;
                 prePointerId = MotionEvent.INVALID_POINTER_ID;
                 isTwoFinger = false;
-                // The listener is called only while temp1 is 1. A two-finger state that never
-                // dropped back to one finger reports nothing.
-                if (mOnDragListener != null && temp1 == 1) {
+                // The listener is called only while fingerCount is 1. A two-finger state that
+                // never dropped back to one finger reports nothing.
+                if (mOnDragListener != null && fingerCount == 1) {
                     this.mOnDragListener.onMovementAt(moveMentIndex);
                     return true;
                 }
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (temp1 == 1 && prePointerId == MotionEvent.INVALID_POINTER_ID) {
+                if (fingerCount == 1 && prePointerId == MotionEvent.INVALID_POINTER_ID) {
                     pointerIndex = MotionEventCompat.getActionIndex(event);
                     point2.set(
                             MotionEventCompat.getX(event, pointerIndex),
@@ -293,7 +289,7 @@ public class EditorView extends View {
                     if (System.currentTimeMillis() - prevTime <= 350) {
                         // undo the movement made just before the second finger went down
                         if (mXValue != 0 || mYValue != 0) {
-                            if (this.temp2 == 1) // unlocked image scrolling
+                            if (this.touchTarget == 1) // unlocked image scrolling
                             {
                                 mXValue = getXValues(mXValue);
                                 mYValue = getYValues(mYValue);
@@ -309,24 +305,24 @@ public class EditorView extends View {
                     }
                     // If the first finger was on the image and the second lands on a sticker, the
                     // gesture becomes a sticker transform.
-                    if (this.temp2 == 1) {
+                    if (this.touchTarget == 1) {
                         current = this.getStickerByPoint(point2);
                         if (current != null) {
-                            this.temp2 = 2;
+                            this.touchTarget = 2;
                             invalidateStickers();
                         }
                     }
                     // These snapshots are the baseline that every later two-finger move restores
                     // before applying its scale or rotation.
-                    if (this.temp2 == 1) {
-                        this.matrixImage1.set(imageMatrix);
+                    if (this.touchTarget == 1) {
+                        this.imageMatrixTemp.set(imageMatrix);
 
                         for (StickerItem i : this.mStickerList) {
                             i.matrixTemp.set(i.matrix);
                         }
                     } else
                         this.current.matrixTemp.set(current.matrix);
-                    this.temp1 = 2;
+                    this.fingerCount = 2;
                     return true;
                 }
                 // otherwise handled like a pointer going up
@@ -345,7 +341,7 @@ public class EditorView extends View {
                     point1.set(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex));
                     pointerId = prePointerId = MotionEventCompat.getPointerId(event, pointerIndex);
                     prePointerId = MotionEvent.INVALID_POINTER_ID;
-                    temp1 = 1;
+                    fingerCount = 1;
                     isTwoFinger = true;
                 } else {
                     // With three or more fingers down, if a tracked finger lifts, another
@@ -361,8 +357,8 @@ public class EditorView extends View {
                                 point1.set(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex));
                                 pointerId = event.getPointerId(pointerIndex);
                                 oldDist = spacing(point1, point2);
-                                if (this.temp2 == 1)
-                                    matrixImage1.set(imageMatrix);
+                                if (this.touchTarget == 1)
+                                    imageMatrixTemp.set(imageMatrix);
                                 else
                                     current.matrixTemp.set(current.matrix);
                                 break;
@@ -372,8 +368,8 @@ public class EditorView extends View {
                         pointerId = event.getPointerId(pointerIndex);
                         oldDist = spacing(point1, point2);
                         oldRot = rotate(point1, point2);
-                        if (this.temp2 == 1) {
-                            matrixImage1.set(imageMatrix);
+                        if (this.touchTarget == 1) {
+                            imageMatrixTemp.set(imageMatrix);
                             for (StickerItem i : this.mStickerList) {
                                 i.matrixTemp.set(i.matrix);
                             }
@@ -389,8 +385,8 @@ public class EditorView extends View {
                                 point2.set(MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex));
                                 prePointerId = event.getPointerId(pointerIndex);
                                 oldDist = spacing(point1, point2);
-                                if (this.temp2 == 1)
-                                    matrixImage1.set(imageMatrix);
+                                if (this.touchTarget == 1)
+                                    imageMatrixTemp.set(imageMatrix);
                                 else
                                     current.matrixTemp.set(current.matrix);
                                 break;
@@ -400,8 +396,8 @@ public class EditorView extends View {
                         prePointerId = event.getPointerId(pointerIndex);
                         oldDist = spacing(point1, point2);
                         oldRot = rotate(point1, point2);
-                        if (this.temp2 == 1) {
-                            matrixImage1.set(imageMatrix);
+                        if (this.touchTarget == 1) {
+                            imageMatrixTemp.set(imageMatrix);
                             for (StickerItem i : this.mStickerList) {
                                 i.matrixTemp.set(i.matrix);
                             }
@@ -419,7 +415,7 @@ public class EditorView extends View {
         float xx = MotionEventCompat.getX(event, pointerIndex);
         float yy = MotionEventCompat.getY(event, pointerIndex);
         // Handle touch events here...
-        if (temp1 == 1) {
+        if (fingerCount == 1) {
             // moveMentIndex reports the gesture to the drag listener on ACTION_UP: -1 means no
             // move, 0 means a drag, 1 means a pinch beyond ±20 %, and 2 means a rotation beyond
             // the threshold below.
@@ -436,7 +432,7 @@ public class EditorView extends View {
                     mXValue = mXValue + xDiff;
                     mYValue = mYValue + yDiff;
                 }
-                if (temp2 == 1) {
+                if (touchTarget == 1) {
                     // unlocked image scrolling
                     xDiff = getXValues(xDiff);
                     yDiff = getYValues(yDiff);
@@ -449,7 +445,7 @@ public class EditorView extends View {
             point1.set(xx, yy);
 
 
-        } else if (temp1 == 2) {
+        } else if (fingerCount == 2) {
             float xx2 = MotionEventCompat.getX(event, pointerIndex2);
             float yy2 = MotionEventCompat.getY(event, pointerIndex2);
             float midX = (xx2 + xx) / 2f;
@@ -463,11 +459,11 @@ public class EditorView extends View {
             if (scale > 1.2 || scale < 0.8) {
                 moveMentIndex = 1;
             }
-            if (temp2 == 1) { // unlocked image zoom
+            if (touchTarget == 1) { // unlocked image zoom
                 // The matrix is restored from the snapshot taken when the second finger went down.
                 // The scale is therefore always relative to the gesture start, not compounded on
                 // every move.
-                this.imageMatrix.set(matrixImage1);
+                this.imageMatrix.set(imageMatrixTemp);
                 this.imageMatrix.getValues(matrixValues);
                 final float tempScale = matrixValues[Matrix.MSCALE_X] * scale;
                 // Zoom is clamped between the fit-to-view scale and 4x. Example: current scale 2
@@ -486,10 +482,9 @@ public class EditorView extends View {
                 }
                 resetTrans();
             } else { // unlocked sticker zoom and rotation
-                float scaleD = newDist / oldDist;
                 current.matrix.set(this.current.matrixTemp);
                 // scale
-                current.matrix.postScale(scaleD, scaleD, midX, midY);
+                current.matrix.postScale(scale, scale, midX, midY);
                 // rotate
                 final float newrot = rotate(point1, point2);
                 final float r = newrot - this.oldRot;
@@ -563,11 +558,11 @@ public class EditorView extends View {
                 }
                 // Guarded by the same lock as rotateImage, so srcBitmap is not swapped while it is
                 // being drawn.
-                synchronized (this.mLock2) {
+                synchronized (this.mBitmapLock) {
                     this.mCanvas.drawBitmap(srcBitmap, imageMatrix, null);
                 }
 
-                synchronized (this.mLock1) {
+                synchronized (this.mStickersLock) {
                     for (StickerItem item : mStickerList) {
                         // draw all the current stickers
                         item.drawSticker(this.mCanvas);
@@ -608,7 +603,7 @@ public class EditorView extends View {
     }
 
     private StickerItem getStickerByPoint(final PointF point) {
-        synchronized (this.mLock1) {
+        synchronized (this.mStickersLock) {
             StickerItem item;
             if (!this.locked)
                 for (int i = mStickerList.size() - 1; i >= 0; i--) {
@@ -642,15 +637,15 @@ public class EditorView extends View {
         imageMatrix.getValues(this.matrixValues);
         final float transx = this.matrixValues[Matrix.MTRANS_X];
         float scalex = this.matrixValues[Matrix.MSCALE_X] * imageWidth;
-        final float xXnew = transx + xDiff;
+        final float newTransx = transx + xDiff;
         float newX = 0;
         if (scalex <= mRect.width()) {
             if (transx != ((mRect.width() - scalex) / 2f)) {
                 newX = ((mRect.width() - scalex) / 2f) - transx;
             }
-        } else if (xXnew > 0) {
+        } else if (newTransx > 0) {
             newX = -transx;
-        } else if (xXnew + scalex < mRect.width()) {
+        } else if (newTransx + scalex < mRect.width()) {
             newX = mRect.width() - (transx + scalex);
         } else
             newX = xDiff;
@@ -665,15 +660,15 @@ public class EditorView extends View {
         imageMatrix.getValues(this.matrixValues);
         final float transy = this.matrixValues[Matrix.MTRANS_Y];
         float scaley = this.matrixValues[Matrix.MSCALE_Y] * imageHeight;
-        final float xYnew = transy + yDiff;
+        final float newTransy = transy + yDiff;
         float newY = 0;
         if (scaley <= mRect.height()) {
             if (transy != ((mRect.height() - scaley) / 2f)) {
                 newY = ((mRect.height() - scaley) / 2f) - transy;
             }
-        } else if (xYnew > 0) {
+        } else if (newTransy > 0) {
             newY = -transy;
-        } else if (xYnew + scaley < mRect.height()) {
+        } else if (newTransy + scaley < mRect.height()) {
             newY = mRect.height() - (transy + scaley);
         } else
             newY = yDiff;
@@ -861,7 +856,7 @@ public class EditorView extends View {
             return id;
 
         id = current.mElementId;
-        synchronized (mLock1) {
+        synchronized (mStickersLock) {
             // Remove from list
             mStickerList.remove(current);
             current = null;
@@ -888,9 +883,9 @@ public class EditorView extends View {
         return current;
     }
 
-    public final void setActive(int mElementId) {
+    public final void setActive(int elementId) {
         for (StickerItem item : mStickerList) {
-            if (item.mElementId == mElementId) {
+            if (item.mElementId == elementId) {
                 current = item;
                 // The loop keeps scanning after a match, so with duplicate ids the last match
                 // becomes current.
