@@ -191,7 +191,7 @@ public class EditingActivity extends BaseAdActivity implements EditorView.IOnEle
                 // This assumes the default SeekBar max of 100, so value falls in 0..1. For
                 // example, progress 25 on a range of -100..100 gives (int)(0.25 * 200) + -100 =
                 // -50.
-                float value = progress / (float) 100;
+                float value = progress / 100f;
                 switch (mEffectMode) {
                     case MODE_OPACITY:
                         // Index 0 of each Consts array is the lower bound and index 1 is the upper

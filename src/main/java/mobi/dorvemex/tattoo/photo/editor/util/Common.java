@@ -44,7 +44,7 @@ public final class Common {
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888; 
 		bitmap = BitmapFactory.decodeResource(res, 
 							mobi.dorvemex.tattoo.photo.editor.R.drawable.ic_seekcolor_thumb, options);
-		Bitmap output = Bitmap.createBitmap(bitmap.getWidth()+0, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		if (colorIndex < progressColors.length) {
 			final Paint paint = new Paint();
@@ -53,7 +53,7 @@ public final class Common {
 			// Bounds use integer division before widening. For a 100x100 thumb: left 100/5 = 20,
 			// top 100/6 = 16, right 800/10 = 80, bottom 6000/94 = 63.
 			canvas.drawRect(new RectF(bitmap.getWidth() / 5, bitmap.getHeight() / 6, 
-							bitmap.getWidth() * 8 / 10, bitmap.getHeight() * 60 / (50 + 44)), paint);
+							bitmap.getWidth() * 8 / 10, bitmap.getHeight() * 60 / 94), paint);
 		}
 		final Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		final RectF dst = new RectF(0f, 0f, bitmap.getWidth(), bitmap.getHeight());
