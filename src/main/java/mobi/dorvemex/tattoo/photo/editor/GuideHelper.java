@@ -282,7 +282,7 @@ public class GuideHelper {
                     height);
             lpImage.gravity = Gravity.CENTER_HORIZONTAL;
             guide.setAdjustViewBounds(true);
-            guide.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+            guide.setScaleType(ImageView.ScaleType.FIT_XY);
 
             TextView tv = new TextView(activity);
             tv.setText(descString);

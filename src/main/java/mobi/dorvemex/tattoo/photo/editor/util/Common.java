@@ -192,7 +192,7 @@ public final class Common {
 	 * Rotates hue about the luminance axis. Input is clamped to ±180 degrees and converted to
 	 * radians, so 90 becomes π/2. Zero adds nothing.
 	 */
-	public static void adjustHue1(ColorMatrix cm, float value) {
+	public static void adjustHue(ColorMatrix cm, float value) {
 		value = cleanValue(value, 180f) / 180f * (float) Math.PI;
 		if (value != 0) {
 			float cosVal = (float) Math.cos(value);
@@ -218,7 +218,7 @@ public final class Common {
 	}
 	
 	public static void updateHue(ColorMatrix colorMatrix, float f) {
-		adjustHue1(colorMatrix, f);
+		adjustHue(colorMatrix, f);
 	}
 	
 	public static void updateOpacity(ColorMatrix colorMatrix, float f) {
